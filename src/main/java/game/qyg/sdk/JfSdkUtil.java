@@ -95,6 +95,7 @@ public class JfSdkUtil {
         if (needSplash) {
             Intent intent = new Intent();
             intent.setClass(application, SplashActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             application.startActivity(intent);
         }
     }
