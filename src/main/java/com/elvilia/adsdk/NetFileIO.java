@@ -417,7 +417,7 @@ public class NetFileIO {
                     continue;
                 }
                 if(imgUrls[i].equals(image_path)){
-                    if(file.exists()){
+                    if(file!=null&&file.exists()){
                         imgs[i] = loadImgFromFile(file);
                     }else{
                         imgs[i] = defImg;
@@ -427,7 +427,7 @@ public class NetFileIO {
             }
         }else{
             if(image_path.equals(builtInImgUrl)){
-                if(file.exists()){
+                if(file!=null&&file.exists()){
                     builtInImg = loadImgFromFile(file);
                 }else{
                     builtInImg = defImg;
