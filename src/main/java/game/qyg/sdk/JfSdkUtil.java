@@ -165,12 +165,12 @@ public class JfSdkUtil {
 
 
     /**
-     * The listener is replaced before the cooldown check. A call rejected within 7 s still takes
-     * over the callbacks of the show that is already pending.
+     * The listener is replaced only when the show goes ahead. A call rejected within 7 s leaves
+     * the callbacks of the show that is already pending with its own caller.
      */
     public void showChaPing(final Activity activity, final int point, ChaPingListener chaPingShowListener) {
-        this.chaPingShowListener = chaPingShowListener;
         if (ChapingcanShowAd) {
+            this.chaPingShowListener = chaPingShowListener;
             // The flag is cleared before posting to the UI thread, so a second call made before
             // the Runnable runs is already rejected.
             ChapingcanShowAd = false;
@@ -196,8 +196,8 @@ public class JfSdkUtil {
     }
 
     /**
-     * Unlike the other two listeners, nothing here cancels the 3000 ms timeout or clears
-     * bannerListener.
+     * Unlike the other two listeners, only a presented banner cancels the 3000 ms timeout, and
+     * nothing here clears bannerListener.
      */
     private Listener BannerListener = new Listener() {
         @Override
@@ -218,6 +218,7 @@ public class JfSdkUtil {
 
         @Override
         public void onAdPresent(String s) {
+            showQuDaoAd1S.removeMessages(2);
             if (bannerListener != null) {
                 Log.d("qygad", "JFBANNER广告成功==" + s);
                 bannerListener.onAdPresent(s);
@@ -277,6 +278,7 @@ public class JfSdkUtil {
 
         @Override
         public void onAdPresent(String s) {
+            showQuDaoAd1S.removeMessages(0);
             if (chaPingShowListener != null) {
                 chaPingShowListener.onAdPresent(s);
             }
@@ -294,9 +296,8 @@ public class JfSdkUtil {
 
         @Override
         public void onAdFailed(String s) {
-            // This removes every pending timeout, including the video and banner ones, not only
-            // the interstitial one.
-            showQuDaoAd1S.removeCallbacksAndMessages(null);
+            // This removes the pending interstitial timeout only; the video and banner ones stay.
+            showQuDaoAd1S.removeMessages(0);
             if (chaPingShowListener != null) {
                 Log.d("qygad", "JF插屏广告显示失败==" + s);
                 chaPingShowListener.onAdFailed(s);
@@ -317,8 +318,8 @@ public class JfSdkUtil {
 
         @Override
         public void onAdNoAd(String s) {
-            // This also cancels the pending timeouts of the other two ad kinds.
-            showQuDaoAd1S.removeCallbacksAndMessages(null);
+            // This cancels only the pending interstitial timeout.
+            showQuDaoAd1S.removeMessages(0);
             if (chaPingShowListener != null) {
                 Log.d("qygad", "JF插屏广告显示无广告==" + s);
                 chaPingShowListener.onAdNoAd(s);
@@ -334,8 +335,8 @@ public class JfSdkUtil {
      * video is always shown with point 0.
      */
     public void showShipin(final Activity activity, ShiPinListener shiPinShowListener) {
-        this.shiPinShowListener = shiPinShowListener;
         if (ShipincanShowAd) {
+            this.shiPinShowListener = shiPinShowListener;
             ShipincanShowAd = false;
             activity.runOnUiThread(new Runnable() {
                 public void run() {
@@ -371,6 +372,7 @@ public class JfSdkUtil {
 
         @Override
         public void onAdPresent(String s) {
+            showQuDaoAd1S.removeMessages(1);
             if (shiPinShowListener != null) {
                 shiPinShowListener.onAdPresent(s);
             }
@@ -386,8 +388,8 @@ public class JfSdkUtil {
 
         @Override
         public void onAdFailed(String s) {
-            // This removes the pending interstitial and banner timeouts as well as the video one.
-            showQuDaoAd1S.removeCallbacksAndMessages(null);
+            // This removes the pending video timeout only; the interstitial and banner ones stay.
+            showQuDaoAd1S.removeMessages(1);
             if (shiPinShowListener != null) {
                 shiPinShowListener.onAdFailed(s);
                 shiPinShowListener.onShowQuDao(s);
@@ -407,8 +409,8 @@ public class JfSdkUtil {
 
         @Override
         public void onAdNoAd(String s) {
-            // As in onAdFailed, every pending timeout is dropped here.
-            showQuDaoAd1S.removeCallbacksAndMessages(null);
+            // As in onAdFailed, only the pending video timeout is dropped here.
+            showQuDaoAd1S.removeMessages(1);
             if (shiPinShowListener != null) {
                 shiPinShowListener.onAdNoAd(s);
                 shiPinShowListener.onShowQuDao(s);
@@ -424,8 +426,8 @@ public class JfSdkUtil {
      * argument is not passed on.
      */
     public void showBanner(final Activity activity, final int point, BannerListener bannerListener) {
-        this.bannerListener = bannerListener;
         if (bannercanShowAd) {
+            this.bannerListener = bannerListener;
             bannercanShowAd = false;
             activity.runOnUiThread(new Runnable() {
                 public void run() {

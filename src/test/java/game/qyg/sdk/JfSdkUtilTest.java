@@ -9,10 +9,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.umeng.analytics.sdk.Listener;
 import com.umeng.analytics.sdk.SplashActivity;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -109,5 +111,31 @@ public class JfSdkUtilTest {
         Calls again = new Calls();
         util.showBanner(activity, 4, again);
         assertEquals(Arrays.asList("onShowQuDao 7秒"), again.list);
+    }
+
+    @Test
+    public void shownAdsKeepTheirCallerPastTheTimeoutAndRejectedCalls() {
+        // The stand-in SDK answers no show for an activity that it never inited: the test plays
+        // the SDK showing each ad, through the listeners that JfSdkUtil handed it.
+        Activity quiet = Robolectric.buildActivity(Activity.class).setup().get();
+        Calls chaPing = new Calls(), shiPin = new Calls(), banner = new Calls(), rejected = new Calls();
+        util.showChaPing(quiet, 2, chaPing);
+        util.showShipin(quiet, shiPin);
+        util.showBanner(quiet, 2, banner);
+        String[] sdkSide = {"ChaPingListner", "ShiPinListener", "BannerListener"};
+        for (String field : sdkSide) ReflectionHelpers.<Listener>getField(util, field).onAdPresent("shown");
+        advance(3000);
+        util.showChaPing(quiet, 2, rejected);
+        util.showShipin(quiet, rejected);
+        util.showBanner(quiet, 2, rejected);
+        for (String field : sdkSide) ReflectionHelpers.<Listener>getField(util, field).onAdClosed("closed");
+
+        List<String> shown = Arrays.asList("onAdPresent shown", "onAdClosed closed");
+        assertEquals(shown, chaPing.list);
+        assertEquals(shown, shiPin.list);
+        // the stand-in's banner answers no-ad as well, which ends no banner show
+        assertEquals(Arrays.asList("onAdPresent shown", "onAdNoAd " + NO_AD + "adBannerAdd 0", "onAdClosed closed"),
+                banner.list);
+        assertEquals(Collections.nCopies(3, "onShowQuDao 7秒"), rejected.list);
     }
 }
