@@ -132,10 +132,10 @@ public class NetFileIO {
     public Activity activity;
     public String gameid = "";
 
-    public static String url = "http://cdn.example/juzhen/";
+    public static String url = "https://cdn.example/juzhen/";
     final public static String wdir = "wui";
     final public static String kDownloadRes2Wdir = "downloadRes2Wdir";
-    public static final String FN_CFG = "cfg.json?t="+System.currentTimeMillis();
+    public static final String FN_CFG = "cfg.json";
     public static final String FN_SWITCH = "switch.cfg";
     public static final String FN_VER = "version.txt";
     /**
@@ -180,7 +180,7 @@ public class NetFileIO {
     public NetFileIO(Activity activity, String gameid){
         this.activity = activity;
         this.gameid = gameid;
-        cfgUrl = url+gameid+"/"+FN_CFG;
+        cfgUrl = url+gameid+"/"+FN_CFG+"?t="+System.currentTimeMillis();
         switchUrl = url+gameid+"/"+FN_SWITCH;
         versionUrl = url+gameid+"/"+FN_VER;
         Log.d("qyg",versionUrl);
@@ -231,9 +231,10 @@ public class NetFileIO {
         String path = activity.getDir(wdir, Context.MODE_PRIVATE).getPath()+File.separator;
         File file = new File(path+FN_CFG);
         if(file.exists()) parseCfg(file);
+        if(imgUrls==null) return;   //没有可用的本地配置
         {
             int i = builtInImgUrl.lastIndexOf("/");
-            String qName = builtInImgUrl.substring(i+1);
+            String qName = builtInImgUrl.substring(i+1).split("\\?")[0];
             File f = new File(path+qName);
             if(f.exists()) builtInImg = loadImgFromFile(f);
             else Log.v(null,"builtInImg load local failed");
@@ -241,7 +242,7 @@ public class NetFileIO {
         }
         for(int j=0;j<imgUrls.length;j++){
             int i = imgUrls[j].lastIndexOf("/");
-            String n = imgUrls[j].substring(i+1);
+            String n = imgUrls[j].substring(i+1).split("\\?")[0];
             File f = new File(path+n);
             if(f.exists()) imgs[j] = loadImgFromFile(f);
             else Log.v(null,"imgUrls load local failed");
@@ -282,7 +283,7 @@ public class NetFileIO {
     }
 
     private File downloadRes2WDir(String urlPath){
-        String fileName = urlPath.substring(urlPath.lastIndexOf("/")+1);
+        String fileName = urlPath.substring(urlPath.lastIndexOf("/")+1).split("\\?")[0];
         byte[] b = httpConn(urlPath);
 
         if(b!=null){
@@ -306,6 +307,7 @@ public class NetFileIO {
             int len = fileInputStream.available();
             byte[] data = new byte[len];
             fileInputStream.read(data);
+            fileInputStream.close();
             String jsonS = new String(data);
             JSONObject json = new JSONObject(jsonS);
             type = json.getInt("type");
@@ -342,6 +344,10 @@ public class NetFileIO {
 
     private void downloadRes(final File f){
         parseCfg(f);
+        if(imgUrls==null){  //配置文件无法解析，同获取失败
+            mHandler.obtainMessage(WRITE_TO_FILE,0,CFG_GET).sendToTarget();
+            return;
+        }
 
         String[] urls0 = new String[imgUrls.length+1];
         urls0[0] = builtInImgUrl;
@@ -356,6 +362,7 @@ public class NetFileIO {
         try{
             FileInputStream fileInputStream = new FileInputStream(file);
             bitmap = BitmapFactory.decodeStream(fileInputStream);
+            fileInputStream.close();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -604,6 +611,7 @@ public class NetFileIO {
                 if(b){  //success---msg----next
                     sendMyMsg(b,hashMap);
                     curInd++;
+                    tryTimes = 0;
                     if(curInd>urls.length-1){   //over
                         stop = true;
                     }
@@ -612,6 +620,7 @@ public class NetFileIO {
                     if(tryTimes>=tryTimesMax){
                         sendMyMsg(b,hashMap);
                         curInd++;
+                        tryTimes = 0;
                         if(curInd>urls.length-1){   //over
                             stop = true;
                         }

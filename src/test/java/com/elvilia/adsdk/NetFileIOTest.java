@@ -3,6 +3,7 @@ package com.elvilia.adsdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -83,6 +85,10 @@ public class NetFileIOTest {
         cdn = CdnServer.serve();
         final NetFileIO io = new NetFileIO(activity, "g1");
         waitFor(() -> io.bIoEnd);
+        // kept under the CDN's own names, which a later launch looks for again
+        String[] names = activity.getDir(NetFileIO.wdir, Context.MODE_PRIVATE).list();
+        Arrays.sort(names);
+        assertArrayEquals(new String[] {"builtin.png", "cfg.json", "img1.png", "img2.png", "version.txt"}, names);
         final NetFileIO kept = new NetFileIO(activity, "g1");
         kept.loadLocalRes();
         assertConfig(kept);
@@ -108,6 +114,24 @@ public class NetFileIOTest {
         waitFor(() -> io.bIoEnd);
         assertTrue(io.bIoEnd);
         assertEquals("配置文件获取失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void malformedConfigFailsLikeAMissingOne() throws Exception {
+        cdn = CdnServer.serve();
+        cdn.createContext("/g1/cfg.json", exchange -> {
+            byte[] body = "{\"type\": 2}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        final NetFileIO io = new NetFileIO(activity, "g1");
+        waitFor(() -> io.bIoEnd);
+        assertTrue(io.bIoEnd);
+        assertEquals("配置文件获取失败", ShadowToast.getTextOfLatestToast());
+        // the kept config is the malformed one: nothing loads from it
+        io.loadLocalRes();
+        assertNull(io.builtInImg);
     }
 
     @Test
