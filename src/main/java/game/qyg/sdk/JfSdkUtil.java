@@ -48,7 +48,7 @@ public class JfSdkUtil {
     };
 
     // 超时未收到结果时通知调用方改用渠道广告
-    private Handler showQuDaoAd1S = new Handler() {
+    private Handler showQuDaoAd3S = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -111,13 +111,13 @@ public class JfSdkUtil {
             return;
         ApiS_Common.adInit(activity, new Listener() {
             @Override
-            public void onAdInitFailed(String arg0) {
-                Log.e("qygad", arg0 + ">>>onAdInitFailed>>>" + "adInit");
+            public void onAdInitFailed(String s) {
+                Log.e("qygad", s + ">>>onAdInitFailed>>>" + "adInit");
             }
 
             @Override
-            public void onAdInitSucessed(String arg0) {
-                Log.e("qygad", arg0 + ">>onAdInitSucessed>>>>" + "adInit");
+            public void onAdInitSucessed(String s) {
+                Log.e("qygad", s + ">>onAdInitSucessed>>>>" + "adInit");
                 adInit=true;
             }
 
@@ -158,9 +158,9 @@ public class JfSdkUtil {
     public void initChaPing(final Activity activity, InitListener guanggaoinitListener) {
         adInit(activity);
         this.guanggaoinitListener = guanggaoinitListener;
-        ApiS_Common.adIntervalInit(activity, ChaPingListner);
-        ApiS_Common.adIntervalInit(activity, BannerListener);
-        ApiS_Common.adVideoInit(activity, ShiPinListener);
+        ApiS_Common.adIntervalInit(activity, chaPingAdListener);
+        ApiS_Common.adIntervalInit(activity, bannerAdListener);
+        ApiS_Common.adVideoInit(activity, shiPinAdListener);
     }
 
 
@@ -181,7 +181,7 @@ public class JfSdkUtil {
                     // Example: a show at t=0 re-enables showing at t=7 s. If nothing has reported
                     // by t=3 s, onShowQuDao("超时") fires.
                     showAd7S.sendEmptyMessageDelayed(0, 7000);
-                    showQuDaoAd1S.sendEmptyMessageDelayed(0, 3000);
+                    showQuDaoAd3S.sendEmptyMessageDelayed(0, 3000);
 
                 }
             });
@@ -199,7 +199,7 @@ public class JfSdkUtil {
      * Unlike the other two listeners, only a presented banner cancels the 3000 ms timeout, and
      * nothing here clears bannerListener.
      */
-    private Listener BannerListener = new Listener() {
+    private Listener bannerAdListener = new Listener() {
         @Override
         public void onAdInitSucessed(String s) {
             if (guanggaoinitListener != null) {
@@ -218,7 +218,7 @@ public class JfSdkUtil {
 
         @Override
         public void onAdPresent(String s) {
-            showQuDaoAd1S.removeMessages(2);
+            showQuDaoAd3S.removeMessages(2);
             if (bannerListener != null) {
                 Log.d("qygad", "JFBANNER广告成功==" + s);
                 bannerListener.onAdPresent(s);
@@ -259,7 +259,7 @@ public class JfSdkUtil {
     };
 
 
-    private Listener ChaPingListner = new Listener() {
+    private Listener chaPingAdListener = new Listener() {
         @Override
         public void onAdInitSucessed(String s) {
             if (guanggaoinitListener != null) {
@@ -278,7 +278,7 @@ public class JfSdkUtil {
 
         @Override
         public void onAdPresent(String s) {
-            showQuDaoAd1S.removeMessages(0);
+            showQuDaoAd3S.removeMessages(0);
             if (chaPingShowListener != null) {
                 chaPingShowListener.onAdPresent(s);
             }
@@ -297,7 +297,7 @@ public class JfSdkUtil {
         @Override
         public void onAdFailed(String s) {
             // This removes the pending interstitial timeout only; the video and banner ones stay.
-            showQuDaoAd1S.removeMessages(0);
+            showQuDaoAd3S.removeMessages(0);
             if (chaPingShowListener != null) {
                 Log.d("qygad", "JF插屏广告显示失败==" + s);
                 chaPingShowListener.onAdFailed(s);
@@ -319,7 +319,7 @@ public class JfSdkUtil {
         @Override
         public void onAdNoAd(String s) {
             // This cancels only the pending interstitial timeout.
-            showQuDaoAd1S.removeMessages(0);
+            showQuDaoAd3S.removeMessages(0);
             if (chaPingShowListener != null) {
                 Log.d("qygad", "JF插屏广告显示无广告==" + s);
                 chaPingShowListener.onAdNoAd(s);
@@ -343,7 +343,7 @@ public class JfSdkUtil {
                     Log.e("qygad", "展示JF插屏广告");
                     ApiS_Common.adVideoShow(activity, 0);
                     showAd7S.sendEmptyMessageDelayed(1, 7000);
-                    showQuDaoAd1S.sendEmptyMessageDelayed(1, 3000);
+                    showQuDaoAd3S.sendEmptyMessageDelayed(1, 3000);
                 }
             });
         } else {
@@ -355,7 +355,7 @@ public class JfSdkUtil {
     }
 
 
-    private Listener ShiPinListener = new Listener() {
+    private Listener shiPinAdListener = new Listener() {
         @Override
         public void onAdInitSucessed(String s) {
             if (guanggaoinitListener != null) {
@@ -372,7 +372,7 @@ public class JfSdkUtil {
 
         @Override
         public void onAdPresent(String s) {
-            showQuDaoAd1S.removeMessages(1);
+            showQuDaoAd3S.removeMessages(1);
             if (shiPinShowListener != null) {
                 shiPinShowListener.onAdPresent(s);
             }
@@ -389,7 +389,7 @@ public class JfSdkUtil {
         @Override
         public void onAdFailed(String s) {
             // This removes the pending video timeout only; the interstitial and banner ones stay.
-            showQuDaoAd1S.removeMessages(1);
+            showQuDaoAd3S.removeMessages(1);
             if (shiPinShowListener != null) {
                 shiPinShowListener.onAdFailed(s);
                 shiPinShowListener.onShowQuDao(s);
@@ -410,7 +410,7 @@ public class JfSdkUtil {
         @Override
         public void onAdNoAd(String s) {
             // As in onAdFailed, only the pending video timeout is dropped here.
-            showQuDaoAd1S.removeMessages(1);
+            showQuDaoAd3S.removeMessages(1);
             if (shiPinShowListener != null) {
                 shiPinShowListener.onAdNoAd(s);
                 shiPinShowListener.onShowQuDao(s);
@@ -432,12 +432,12 @@ public class JfSdkUtil {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     Log.e("qygad", "展示JFbanner广告");
-                    // Results from this banner arrive in the BannerListener field, which forwards
+                    // Results from this banner arrive in the bannerAdListener field, which forwards
                     // them to the stored bannerListener.
-                    ApiS_Common.adBannerAdd(activity, 0, BannerListener);
+                    ApiS_Common.adBannerAdd(activity, 0, bannerAdListener);
                     ApiS_Common.adBannerSetVisible(true);
                     showAd7S.sendEmptyMessageDelayed(2, 7000);
-                    showQuDaoAd1S.sendEmptyMessageDelayed(2, 3000);
+                    showQuDaoAd3S.sendEmptyMessageDelayed(2, 3000);
 
                 }
             });

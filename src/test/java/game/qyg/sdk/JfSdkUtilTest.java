@@ -122,7 +122,7 @@ public class JfSdkUtilTest {
         util.showChaPing(quiet, 2, chaPing);
         util.showShipin(quiet, shiPin);
         util.showBanner(quiet, 2, banner);
-        String[] sdkSide = {"ChaPingListner", "ShiPinListener", "BannerListener"};
+        String[] sdkSide = {"chaPingAdListener", "shiPinAdListener", "bannerAdListener"};
         for (String field : sdkSide) ReflectionHelpers.<Listener>getField(util, field).onAdPresent("shown");
         advance(3000);
         util.showChaPing(quiet, 2, rejected);
