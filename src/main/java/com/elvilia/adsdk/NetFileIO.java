@@ -38,7 +38,7 @@ public class NetFileIO {
 
     private Handler mHandler = new Handler(){
         @Override
-        public void handleMessage(final android.os.Message msg) {       //调用    sendToTarget();后将运行   此方法
+        public void handleMessage(final Message msg) {       //调用    sendToTarget();后将运行   此方法
 
             Log.d("xxx",msg.arg1+" "+msg.arg2+" "+msg.obj);
             activity.runOnUiThread(new Runnable() { //涉及UI操作时要放在此处
@@ -72,48 +72,40 @@ public class NetFileIO {
                     else { //成功情况:msg.arg1==1
                         if(msg.arg2==SWITCH_GET){
                             HashMap<String,byte[]> hashMap = (HashMap)msg.obj;
-                            Object o = hashMap.values().toArray()[0];
-                            byte[] d = (byte[])o;
-                            String switchStr = new String(d);
-                            curSwitch = switchStr;
+                            curSwitch = new String(hashMap.values().iterator().next());
                         }
                         else if(msg.arg2==VERSION_GET) {
                             HashMap<String,byte[]> hashMap = (HashMap)msg.obj;
-                            Object o = hashMap.values().toArray()[0];
-                            byte[] d = (byte[])o;
-                            String versionStr = new String(d);
-                            newVersion = versionStr;
+                            newVersion = new String(hashMap.values().iterator().next());
                             versionUpdate();
                         }
                         else if(msg.arg2==CFG_GET){
                             HashMap<String,File> hashMap = (HashMap)msg.obj;
-                            Object o = hashMap.values().toArray()[0];
-                            File file = (File)o;
-                            downloadRes(file);
+                            downloadRes(hashMap.values().iterator().next());
                         }
                         else if(msg.arg2==RES_GET){
                             loadNetImage(msg.obj);
 
-                            boolean b = true;
+                            boolean allLoaded = true;
                             boolean write;//是否写入新版本号
                             if(builtInImg!=null){
                                 write = builtInImg!=defImg;
                             }else{
                                 write = false;
-                                b = false;
+                                allLoaded = false;
                             }
-                            if(b){
+                            if(allLoaded){
                                 for(int i=0;i<imgs.length;i++){
                                     if(imgs[i]==null){
                                         if(builtInImg==defImg){
                                             write = false;
                                         }
-                                        b = false;
+                                        allLoaded = false;
                                         break;
                                     }
                                 }
                             }
-                            if(b){
+                            if(allLoaded){
                                 if(write){
                                     //写入version.txt
                                     writeData2File(activity.getDir(wdir, Context.MODE_PRIVATE).getPath()+File.separator,FN_VER,newVersion.getBytes());
@@ -210,9 +202,7 @@ public class NetFileIO {
      */
     private int checkVersion(){
         localVersion = getLocalVersion();
-        int i = Integer.valueOf(newVersion)-Integer.valueOf(localVersion);
-
-        return i;
+        return Integer.valueOf(newVersion)-Integer.valueOf(localVersion);
     }
 
     public void getSwitch(){
@@ -308,8 +298,7 @@ public class NetFileIO {
             byte[] data = new byte[len];
             fileInputStream.read(data);
             fileInputStream.close();
-            String jsonS = new String(data);
-            JSONObject json = new JSONObject(jsonS);
+            JSONObject json = new JSONObject(new String(data));
             type = json.getInt("type");
             devW = json.getInt("developScreenWidth");
             devH = json.getInt("developScreenHeight");
@@ -318,21 +307,17 @@ public class NetFileIO {
             defY = json.getDouble("defY");
             bulitInH5Url = json.getString("builtInUrl");
 
-            {
-                builtInImgUrl = json.getString("builtInImgUrl");
-            }
+            builtInImgUrl = json.getString("builtInImgUrl");
 
             JSONArray urls = json.getJSONArray("urls");
             h5Urls = new String[urls.length()];
             for(int i=0;i<h5Urls.length;i++){
-                String sss = urls.getString(i);
-                h5Urls[i] = sss;
+                h5Urls[i] = urls.getString(i);
             }
             JSONArray imgs = json.getJSONArray("imgs");
             imgUrls = new String[imgs.length()];
             for(int i=0;i<imgUrls.length;i++){
-                String sss = imgs.getString(i);
-                imgUrls[i] = sss;
+                imgUrls[i] = imgs.getString(i);
             }
             this.imgs = new Bitmap[imgs.length()];
 
@@ -349,12 +334,12 @@ public class NetFileIO {
             return;
         }
 
-        String[] urls0 = new String[imgUrls.length+1];
-        urls0[0] = builtInImgUrl;
-        for(int i = 1;i<urls0.length;i++){
-            urls0[i] = imgUrls[i-1];
+        String[] resUrls = new String[imgUrls.length+1];
+        resUrls[0] = builtInImgUrl;
+        for(int i = 1;i<resUrls.length;i++){
+            resUrls[i] = imgUrls[i-1];
         }
-        new DownloadThread(RES_GET,kDownloadRes2Wdir,urls0,mHandler).start();
+        new DownloadThread(RES_GET,kDownloadRes2Wdir,resUrls,mHandler).start();
     }
 
     private Bitmap loadImgFromFile(File file){
@@ -369,24 +354,23 @@ public class NetFileIO {
         return bitmap;
     }
 
-    private static void parseJson(Object object1){
+    private static void parseJson(Object object){
         try{
-            if(object1 instanceof JSONObject){
-                JSONObject jsonObject = (JSONObject) object1;
+            if(object instanceof JSONObject){
+                JSONObject jsonObject = (JSONObject) object;
                 Iterator iterator = jsonObject.keys();
                 while(iterator.hasNext()){
                     Object v = jsonObject.get((String) iterator.next());
-                    jsonObject.getClass().toString();
                     parseJson(v);
                 }
-            }else if(object1 instanceof JSONArray){
-                JSONArray jsonArray = (JSONArray)object1;
+            }else if(object instanceof JSONArray){
+                JSONArray jsonArray = (JSONArray)object;
                 for(int i=0;i<jsonArray.length();i++){
-                    parseJson((Object) jsonArray.get(i));
+                    parseJson(jsonArray.get(i));
                 }
-            }else if( object1 instanceof String||object1 instanceof Integer||object1 instanceof Float||object1 instanceof Double){
+            }else if( object instanceof String||object instanceof Integer||object instanceof Float||object instanceof Double){
                 //基本类型的值无需继续处理
-            }else if(object1 instanceof Boolean){
+            }else if(object instanceof Boolean){
                 //布尔值无需继续处理
             }
         }catch (Exception e){
@@ -408,11 +392,8 @@ public class NetFileIO {
 
         HashMap<String,File> hashMap = (HashMap)msg;
 
-        Object[] keys = hashMap.keySet().toArray();
-        Object key = keys[0];
-        Object value = hashMap.values().toArray()[0];
-        final String image_path = (String)key;
-        File file = (File)value;
+        final String imageUrl = hashMap.keySet().iterator().next();
+        File file = hashMap.values().iterator().next();
 
 
 
@@ -423,7 +404,7 @@ public class NetFileIO {
                 if(imgs[i]!=null){
                     continue;
                 }
-                if(imgUrls[i].equals(image_path)){
+                if(imgUrls[i].equals(imageUrl)){
                     if(file!=null&&file.exists()){
                         imgs[i] = loadImgFromFile(file);
                     }else{
@@ -433,7 +414,7 @@ public class NetFileIO {
                 }
             }
         }else{
-            if(image_path.equals(builtInImgUrl)){
+            if(imageUrl.equals(builtInImgUrl)){
                 if(file!=null&&file.exists()){
                     builtInImg = loadImgFromFile(file);
                 }else{
@@ -508,7 +489,7 @@ public class NetFileIO {
             String tempPath = path.substring(0, path.indexOf("/", i));
             i = path.indexOf("/", i);
             i+=1;
-            if (isFileExist(tempPath)==false) new File(tempPath).mkdir();
+            if (!isFileExist(tempPath)) new File(tempPath).mkdir();
         }
     }
 
@@ -538,21 +519,21 @@ public class NetFileIO {
 
         String[] urls;
         String url;
-        String name;
+        String method;
         Handler handler;
 
-        public DownloadThread(int kind, String name, String url, Handler handler){
+        public DownloadThread(int kind, String method, String url, Handler handler){
             this.kind = kind;
-            this.name = name;
+            this.method = method;
             urls = new String[1];
             urls[0] = url;
             this.url = url;
             this.handler = handler;
             curInd = 0;
         }
-        public DownloadThread(int kind, String name, String[] urls, Handler handler){
+        public DownloadThread(int kind, String method, String[] urls, Handler handler){
             this.kind = kind;
-            this.name = name;
+            this.method = method;
             this.urls = urls;
             this.handler = handler;
             curInd = 0;
@@ -571,9 +552,9 @@ public class NetFileIO {
                 message.sendToTarget();
             }
         }
-        private void sendMyMsg(boolean b, Object obj){
-            int hasRes = b?1:0;
-            int what = name.equals(kDownloadRes2Wdir)?WRITE_TO_FILE:GET_DATA;
+        private void sendResult(boolean success, Object obj){
+            int hasRes = success?1:0;
+            int what = method.equals(kDownloadRes2Wdir)?WRITE_TO_FILE:GET_DATA;
             sendMsg(what,hasRes,kind,obj);
         }
 
@@ -585,31 +566,30 @@ public class NetFileIO {
             return file;
         }
         private byte[] getData(String url){
-            byte[] b = httpConn(url);
-            return b;
+            return httpConn(url);
         }
 
-        private void run2(){
+        private void downloadAll(){
             while(!stop){
                 HashMap<String,Object> hashMap = new HashMap<>();
-                boolean b = true;
+                boolean success = true;
                 Object obj = null;
                 String url = urls[curInd];
-                if(name.equals(kDownloadRes2Wdir)){
+                if(method.equals(kDownloadRes2Wdir)){
                     obj = download(url);
                     if(obj==null){
-                        b = false;
+                        success = false;
                     }
-                } else if(name.equals(kHttpConn)) {
+                } else if(method.equals(kHttpConn)) {
                     obj = getData(url);
                     if(obj==null){
-                        b = false;
+                        success = false;
                     }
                 }
                 hashMap.put(url,obj);
 
-                if(b){  //success---msg----next
-                    sendMyMsg(b,hashMap);
+                if(success){  //success---msg----next
+                    sendResult(success,hashMap);
                     curInd++;
                     tryTimes = 0;
                     if(curInd>urls.length-1){   //over
@@ -618,7 +598,7 @@ public class NetFileIO {
                 }else{  //failure---retry, msg----next after tryTimesMax
                     tryTimes++;
                     if(tryTimes>=tryTimesMax){
-                        sendMyMsg(b,hashMap);
+                        sendResult(success,hashMap);
                         curInd++;
                         tryTimes = 0;
                         if(curInd>urls.length-1){   //over
@@ -634,7 +614,7 @@ public class NetFileIO {
 
         @Override
         public void run() {
-            run2();
+            downloadAll();
         }
     }
 }
